@@ -31,6 +31,8 @@ public class Page extends ShadowWebView {
     static final List<String> scripts = new ArrayList<>();
     static ActivityController<? extends MainActivity> controller;
     private static int nextCallback = 0;
+    private static String listener;
+    private static int seen;
 
     @Implementation @Override
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
@@ -57,30 +59,44 @@ public class Page extends ShadowWebView {
 
     /** Posts a call to NativePlayer as the page's script does and returns the reply. */
     static JSONObject call(String method, String options) throws Exception {
+        String id = post(method, options);
+        return reply(await(0, r -> id.equals(r.optString("callbackId"))));
+    }
+
+    private static String post(String method, String options) {
         String id = String.valueOf(++nextCallback);
         MessageHandler bridge = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
         bridge.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"NativePlayer\",\"methodName\":\"" + method
             + "\",\"options\":" + options + ",\"type\":\"message\"}");
-        return await(r -> id.equals(r.optString("callbackId")));
+        return id;
     }
 
-    /** Registers for the plugin's "event" and returns the listener's callback id. */
-    static String listen() throws Exception {
-        call("addListener", "{\"eventName\":\"event\"}");
-        return String.valueOf(nextCallback);
+    /** Registers for the plugin's "event" as the page does; the listener's call stays open. */
+    static void listen() {
+        listener = post("addListener", "{\"eventName\":\"event\"}");
+        seen = 0;
     }
 
-    /** Runs the main looper until a reply or event from the app matches, and returns its JSON. */
-    static JSONObject await(Predicate<JSONObject> match) throws Exception {
+    /** Waits for the next event of this type after the last one awaited, and returns its data. */
+    static JSONObject event(String type) throws Exception {
+        seen = await(seen, r -> listener.equals(r.optString("callbackId")) && type.equals(r.optJSONObject("data").optString("type"))) + 1;
+        return reply(seen - 1).getJSONObject("data");
+    }
+
+    /** Runs the main looper until a reply or event matches, and returns where it stands in the scripts. */
+    private static int await(int from, Predicate<JSONObject> match) throws Exception {
         for (int waited = 0; waited < 20000; waited += 10) {
-            for (String s : scripts) {
-                if (!s.startsWith("window.Capacitor.fromNative(")) continue;
-                JSONObject reply = new JSONObject(s.substring(28, s.length() - 1));
-                if (match.test(reply)) return reply;
+            for (int i = from; i < scripts.size(); i++) {
+                if (scripts.get(i).startsWith("window.Capacitor.fromNative(") && match.test(reply(i))) return i;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(1);
         }
-        throw new AssertionError("no reply matched; scripts: " + scripts);
+        throw new AssertionError("nothing matched in " + scripts);
+    }
+
+    private static JSONObject reply(int i) throws Exception {
+        String s = scripts.get(i);
+        return new JSONObject(s.substring(28, s.length() - 1));
     }
 }
