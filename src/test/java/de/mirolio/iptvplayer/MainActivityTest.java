@@ -40,7 +40,6 @@ public class MainActivityTest {
     @Config(instrumentedPackages = "de.mirolio.iptvplayer")
     @Test public void backRunsRemoteBackOncePerHalfSecond() throws Exception {
         MainActivity activity = Page.launch();
-        Page.scripts.clear();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // the clock starts near 0 here, far past it on a device
         activity.onBackPressed();
         assertEquals(1, Page.scripts.stream().filter(s -> s.contains("remoteBack()")).count());
