@@ -49,7 +49,7 @@ public class NativePlayerPluginTest {
     @After public void close() { server.stop(0); }
 
     @Test public void loadPlaysFromStartBehindTransparentWebView() throws Exception {
-        assertTrue(Page.call("load", "{\"url\":\"" + stream + "\",\"startMs\":500,\"gen\":7}").getBoolean("success"));
+        assertTrue(load(",\"startMs\":500,\"gen\":7").getBoolean("success"));
         assertEquals(7, Page.event("loadstart").getInt("gen"));
         Page.event("canplay");
         Page.event("playing");
@@ -134,8 +134,8 @@ public class NativePlayerPluginTest {
         assertEquals("bad track", error("selectText", "{\"group\":0,\"track\":0}"));
     }
 
-    private void load(String more) throws Exception {
-        Page.call("load", "{\"url\":\"" + stream + "\"" + more + "}");
+    private JSONObject load(String more) throws Exception {
+        return Page.call("load", "{\"url\":\"" + stream + "\"" + more + "}");
     }
 
     private static String error(String method, String options) throws Exception {
