@@ -139,7 +139,7 @@ public class NativePlayerPlugin extends Plugin {
 
         // hinter dem WebView einfügen (Index 0 im selben Parent)
         ViewGroup parent = (ViewGroup) wv.getParent();
-        parent.addView(view, 0, new ViewGroup.LayoutParams(-1, -1));
+        parent.addView(view, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void setVisible(boolean onNative) {
@@ -147,7 +147,7 @@ public class NativePlayerPlugin extends Plugin {
         if (view != null) view.setVisibility(onNative ? View.VISIBLE : View.GONE);
         // Transparent WebView while the native player is shown, so the video behind it is visible;
         // otherwise the app's dark background.
-        wv.setBackgroundColor(onNative ? 0x00000000 : Color.parseColor("#0F1115"));
+        wv.setBackgroundColor(onNative ? Color.TRANSPARENT : Color.parseColor("#0F1115"));
     }
 
     // --- an Web senden ---
